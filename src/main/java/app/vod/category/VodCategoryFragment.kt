@@ -202,6 +202,7 @@ class VodCategoryFragment : Fragment() {
         menu.clear()
         val toolbar = requireView().findViewById<Toolbar>(R.id.parental_toolbar)
         toolbar.inflateMenu(R.menu.menu_search)
+        toolbar.setOnMenuItemClickListener { onOptionsItemSelected(it) }
         val tv = TypedValue()
         if (requireContext().theme.resolveAttribute(R.attr.actionBarSize, tv, true)) {
             val actionBarHeight =
