@@ -6,6 +6,7 @@ import android.util.Log
 import android.util.Xml
 import app.model.database.DatabaseHelper
 import org.xmlpull.v1.XmlPullParser
+import java.io.InputStream
 import java.net.URL
 import kotlin.concurrent.thread
 
@@ -43,7 +44,7 @@ object ChannelLoader {
         }
     }
 
-    private fun readProgrammes(input: java.io.InputStream, user: Int): List<ContentValues> {
+    private fun readProgrammes(input: InputStream, user: Int): List<ContentValues> {
         val parser = Xml.newPullParser()
         parser.setInput(input, null)
         val programmes = ArrayList<ContentValues>()
