@@ -119,10 +119,9 @@ class VodCategoryFragment : Fragment() {
             }
             cursor.close()
         } catch (e: SQLiteException) {
-            categoriesArr = null
+            categoriesArr = ArrayList()
         }
-        // A failed category read nulls the list, so view creation aborts here instead of showing
-        // the empty view.
+        // A failed category read leaves an empty list, which leads to the empty view.
         if (categoriesArr == null) throw NullPointerException()
         val nullcount: String
         val sharedPreferencesNull =
@@ -198,9 +197,10 @@ class VodCategoryFragment : Fragment() {
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         // The host's items are cleared and the search menu is inflated into this fragment's own
-        // toolbar instead.
+        // toolbar instead, in place of the items an earlier call put there.
         menu.clear()
         val toolbar = requireView().findViewById<Toolbar>(R.id.parental_toolbar)
+        toolbar.menu.clear()
         toolbar.inflateMenu(R.menu.menu_search)
         toolbar.setOnMenuItemClickListener { onOptionsItemSelected(it) }
         val tv = TypedValue()

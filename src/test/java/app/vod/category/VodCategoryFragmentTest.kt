@@ -81,6 +81,14 @@ class VodCategoryFragmentTest {
     }
 
     @Test
+    fun failedCategoryReadShowsTheEmptyView() {
+        db.execSQL("DROP TABLE iptv_m3u_all_category")
+        val activity = launch()
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.my_recycler_view).visibility)
+        assertEquals("No categories found", emptyView(activity).text.toString())
+    }
+
+    @Test
     fun searchKeepsMatchingRowsAndShowsEmptyViewForNone() {
         seedUser7()
         val activity = launch()
