@@ -119,10 +119,11 @@ class VodCategoryFragment : Fragment() {
             }
             cursor.close()
         } catch (e: SQLiteException) {
-            categoriesArr = ArrayList()
+            categoriesArr = null
         }
-        // A failed category read leaves an empty list, which leads to the empty view.
-        if (categoriesArr == null) throw NullPointerException()
+        // A failed category read nulls the list; an empty one takes its place and leads to the
+        // empty view.
+        if (categoriesArr == null) categoriesArr = ArrayList()
         val nullcount: String
         val sharedPreferencesNull =
             databaseHandler.context?.getSharedPreferences("loginprefsmultiuser", Context.MODE_PRIVATE)
