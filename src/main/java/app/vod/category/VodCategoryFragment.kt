@@ -51,7 +51,7 @@ class VodCategoryFragment : Fragment() {
      * Stays -1 until onCreateView runs the count query, then holds that count, or 0 if the query
      * failed.
      */
-    private var categoryCount = -1
+    private var uncategorizedCount = -1
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -69,12 +69,12 @@ class VodCategoryFragment : Fragment() {
         // Inflate the layout for this fragment
         setHasOptionsMenu(false)
         val view = inflater.inflate(R.layout.fragment_parental_control_vodcat, container, false)
-        val settingsActivity = requireContext()
-        DatabaseHelper(settingsActivity)
+        val hostContext = requireContext()
+        DatabaseHelper(hostContext)
         typeface = Typeface.createFromAsset(activity?.assets, "fonts/open_sans.ttf")
         // The cast throws ClassCastException under any other host, so this fragment only works
         // inside ParentalControlActivitity.
-        parentalActivity = settingsActivity as ParentalControlActivitity
+        parentalActivity = hostContext as ParentalControlActivitity
         val recyclerView = view.findViewById<RecyclerView>(R.id.my_recycler_view)
 
         // use this setting to improve performance if you know that changes
@@ -86,16 +86,16 @@ class VodCategoryFragment : Fragment() {
         recyclerView!!.layoutManager = layoutManager
         var categoriesArr: ArrayList<Category>? = null
         val query: String
-        val databaseHandler = DatabaseHelper(settingsActivity)
+        val databaseHandler = DatabaseHelper(hostContext)
         var cursor: Cursor? = null
-        var cursor2: Cursor? = null
+        var countCursor: Cursor? = null
 
         /** Getting the current user id  */
-        val sharedPreferences2 =
+        val sharedPreferences =
             databaseHandler.context?.getSharedPreferences("loginprefsmultiuser", Context.MODE_PRIVATE)
         // With no stored user, -1 is used, and the queries below then match only rows whose
         // user_id_referred is -1.
-        val idUser = sharedPreferences2!!.getInt("userID", -1)
+        val idUser = sharedPreferences!!.getInt("userID", -1)
         query = "SELECT * FROM iptv_m3u_all_category WHERE user_id_referred='$idUser'"
         try {
             categoriesArr = ArrayList()
@@ -124,32 +124,32 @@ class VodCategoryFragment : Fragment() {
         // A failed category read nulls the list; an empty one takes its place and leads to the
         // empty view.
         if (categoriesArr == null) categoriesArr = ArrayList()
-        val nullcount: String
+        val countQuery: String
         val sharedPreferencesNull =
             databaseHandler.context?.getSharedPreferences("loginprefsmultiuser", Context.MODE_PRIVATE)
         val idUserNull = sharedPreferencesNull!!.getInt("userID", -1)
         // Counts this user's streams that have no category, so they can still be reached through a
         // synthetic category.
-        nullcount = "SELECT  COUNT(*) FROM iptv_live_streams_m3u_all WHERE categoryID=''" +
+        countQuery = "SELECT  COUNT(*) FROM iptv_live_streams_m3u_all WHERE categoryID=''" +
             " AND user_id_referred='" + idUserNull + "'"
         try {
-            cursor2 = databaseHandler.readableDatabase.rawQuery(nullcount, null)
-            cursor2.moveToFirst()
-            categoryCount = cursor2.getInt(0)
-            cursor2.close()
+            countCursor = databaseHandler.readableDatabase.rawQuery(countQuery, null)
+            countCursor.moveToFirst()
+            uncategorizedCount = countCursor.getInt(0)
+            countCursor.close()
         } catch (e: SQLiteException) {
             // A failed count counts as zero, so no uncategorized entry is added.
-            categoryCount = 0
+            uncategorizedCount = 0
         }
-        val category2 = Category()
-        if (categoryCount != 0) {
+        val uncategorized = Category()
+        if (uncategorizedCount != 0) {
             // Only a positive count adds the entry. It goes at the end with categoryId "", which
             // matches the streams' empty categoryID. For example, 3 stored categories and 5
             // uncategorized streams give 4 rows, the last being "uncategories".
-            if (categoryCount > 0) {
-                category2.categoryId = ""
-                category2.categoryName = resources.getString(R.string.uncategories)
-                categoriesArr.add(categoriesArr.size, category2)
+            if (uncategorizedCount > 0) {
+                uncategorized.categoryId = ""
+                uncategorized.categoryName = resources.getString(R.string.uncategories)
+                categoriesArr.add(categoriesArr.size, uncategorized)
             }
         }
         // Keyed by categoryId, so for duplicate ids the later name wins.
@@ -241,18 +241,18 @@ class VodCategoryFragment : Fragment() {
                 return true
             }
             R.id.menu_load_tv_guide1 -> {
-                val dialog2 = AlertDialog.Builder(
+                val tvGuideDialog = AlertDialog.Builder(
                     context
                 )
-                dialog2.setIcon(R.drawable.questionmark)
-                dialog2.setPositiveButton(
+                tvGuideDialog.setIcon(R.drawable.questionmark)
+                tvGuideDialog.setPositiveButton(
                     requireContext().resources.getString(R.string.yes),
-                    DialogInterface.OnClickListener { di, i -> ChannelLoader.loadTvGuide(context) })
-                dialog2.setNegativeButton(
+                    DialogInterface.OnClickListener { _, _ -> ChannelLoader.loadTvGuide(context) })
+                tvGuideDialog.setNegativeButton(
                     requireContext().resources.getString(R.string.no),
                     cancelTvGuide
                 )
-                dialog2.show()
+                tvGuideDialog.show()
                 return true
             }
             R.id.nav_home -> { // Handle the home action
@@ -321,9 +321,9 @@ class VodCategoryFragment : Fragment() {
                 return true
             }
             R.id.nav_settings -> {
-                val intenta =
+                val intent =
                     Intent(context, SettingsActivity::class.java)
-                startActivity(intenta)
+                startActivity(intent)
                 searchView = item.actionView as SearchView
                 searchView!!.queryHint = resources.getString(R.string.search_categories)
                 val searchManager =
