@@ -1,7 +1,6 @@
 package app.vod.category
 
 import android.app.AlertDialog
-import android.app.SearchManager
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
@@ -9,7 +8,6 @@ import android.database.Cursor
 import android.database.sqlite.SQLiteException
 import android.graphics.Typeface
 import android.os.Bundle
-import android.util.TypedValue
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.Menu
@@ -70,7 +68,6 @@ class VodCategoryFragment : Fragment() {
         setHasOptionsMenu(false)
         val view = inflater.inflate(R.layout.fragment_parental_control_vodcat, container, false)
         val hostContext = requireContext()
-        DatabaseHelper(hostContext)
         typeface = Typeface.createFromAsset(activity?.assets, "fonts/open_sans.ttf")
         // The cast throws ClassCastException under any other host, so this fragment only works
         // inside ParentalControlActivitity.
@@ -152,12 +149,6 @@ class VodCategoryFragment : Fragment() {
                 categoriesArr.add(categoriesArr.size, uncategorized)
             }
         }
-        // Keyed by categoryId, so for duplicate ids the later name wins.
-        val categoryNames = HashMap<String?, String?>()
-        for (i in categoriesArr) {
-            categoryNames[i.categoryId] = i.categoryName
-        }
-        categoryNames.values.toTypedArray()
         val list: ArrayList<Category> = categoriesArr
         val pbLoader = view.findViewById<ProgressBar>(R.id.pb_loader)
         if (pbLoader != null) pbLoader.visibility = View.INVISIBLE
@@ -204,11 +195,6 @@ class VodCategoryFragment : Fragment() {
         toolbar.menu.clear()
         toolbar.inflateMenu(R.menu.menu_search)
         toolbar.setOnMenuItemClickListener { onOptionsItemSelected(it) }
-        val tv = TypedValue()
-        if (requireContext().theme.resolveAttribute(R.attr.actionBarSize, tv, true)) {
-            val actionBarHeight =
-                TypedValue.complexToDimensionPixelSize(tv.data, requireContext().resources.displayMetrics)
-        }
         // Centers the toolbar's action menu vertically, whatever the toolbar height.
         for (i in 0 until toolbar.childCount) {
             if (toolbar!!.getChildAt(i) is ActionMenuView) {
@@ -265,8 +251,6 @@ class VodCategoryFragment : Fragment() {
                 // The selected item's action view must be a SearchView, or this cast throws.
                 searchView = item.actionView as SearchView
                 searchView!!.queryHint = resources.getString(R.string.search_categories)
-                val searchManager =
-                    requireContext().getSystemService(Context.SEARCH_SERVICE) as SearchManager
                 searchView!!.setIconifiedByDefault(false)
                 searchView!!.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
                     override fun onQueryTextChange(s: String?): Boolean {
@@ -294,8 +278,6 @@ class VodCategoryFragment : Fragment() {
                 // adapter can show it again when nothing matches.
                 searchView = item.actionView as SearchView
                 searchView!!.queryHint = resources.getString(R.string.search_categories)
-                val searchManager =
-                    requireContext().getSystemService(Context.SEARCH_SERVICE) as SearchManager
                 searchView!!.setIconifiedByDefault(false)
                 searchView!!.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
                     override fun onQueryTextChange(s: String?): Boolean {
@@ -326,8 +308,6 @@ class VodCategoryFragment : Fragment() {
                 startActivity(intent)
                 searchView = item.actionView as SearchView
                 searchView!!.queryHint = resources.getString(R.string.search_categories)
-                val searchManager =
-                    requireContext().getSystemService(Context.SEARCH_SERVICE) as SearchManager
                 searchView!!.setIconifiedByDefault(false)
                 searchView!!.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
                     override fun onQueryTextChange(s: String?): Boolean {
