@@ -122,13 +122,10 @@ class VodCategoryFragment : Fragment() {
         // empty view.
         if (categoriesArr == null) categoriesArr = ArrayList()
         val countQuery: String
-        val sharedPreferencesNull =
-            databaseHandler.context?.getSharedPreferences("loginprefsmultiuser", Context.MODE_PRIVATE)
-        val idUserNull = sharedPreferencesNull!!.getInt("userID", -1)
         // Counts this user's streams that have no category, so they can still be reached through a
         // synthetic category.
         countQuery = "SELECT  COUNT(*) FROM iptv_live_streams_m3u_all WHERE categoryID=''" +
-            " AND user_id_referred='" + idUserNull + "'"
+            " AND user_id_referred='" + idUser + "'"
         try {
             countCursor = databaseHandler.readableDatabase.rawQuery(countQuery, null)
             countCursor.moveToFirst()
@@ -149,16 +146,15 @@ class VodCategoryFragment : Fragment() {
                 categoriesArr.add(categoriesArr.size, uncategorized)
             }
         }
-        val list: ArrayList<Category> = categoriesArr
         val pbLoader = view.findViewById<ProgressBar>(R.id.pb_loader)
         if (pbLoader != null) pbLoader.visibility = View.INVISIBLE
         val emptyView = view.findViewById<TextView>(R.id.empty_view)
         // The adapter is only created for a non-empty list. With no categories the search
         // listeners below find adapter null and filter nothing.
-        if (list.size > 0 && recyclerView != null && emptyView != null) {
+        if (categoriesArr.size > 0 && recyclerView != null && emptyView != null) {
             recyclerView.visibility = View.VISIBLE
             emptyView.visibility = View.GONE
-            adapter = CategoryAdapter(list, context, parentalActivity, typeface)
+            adapter = CategoryAdapter(categoriesArr, context, parentalActivity, typeface)
             recyclerView.adapter = adapter
         } else if (recyclerView != null && emptyView != null) {
             recyclerView.visibility = View.GONE
